@@ -95,7 +95,7 @@ public class Main {
 
         try {
             Class<?> c = Class.forName(iargs[0], true, loader);
-            Method method = c.getMethod("main", new Class[]{String[].class});
+            Method method = c.getMethod("main", String[].class);
             String[] args = new String[iargs.length-1];
 
             // skip the main class name and replace the ${elx.home} and ${user.home} placeholders.
