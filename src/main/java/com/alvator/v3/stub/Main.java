@@ -127,10 +127,10 @@ public class Main {
         }
     }
 
-    private static void buildJars(File libDir, List<URL> classpath) {
-        if (!libDir.isDirectory())
+    private static void buildJars(File jarDir, List<URL> classpath) {
+        if (!jarDir.isDirectory())
             return;
-        File[] files = libDir.listFiles();
+        File[] files = jarDir.listFiles();
         if (files != null) {
             for (File f : files) {
                 if (f.isFile() && f.getName().endsWith(".jar") && !excludes.contains(f.getName()))
